@@ -1,0 +1,106 @@
+package com.dranevex.bdp.loom
+
+import com.dranevex.bdp.loom.beacon.{InvalidUrlException, PatternNotMatchException}
+import com.typesafe.scalalogging.Logging
+import com.typesafe.scalalogging.slf4j.StrictLogging
+import org.joda.time.format.DateTimeFormat
+
+/**
+  * parse user tracking log records to Beacon
+  */
+
+trait BeaconParser {
+  this: Logging =>
+  def parse(record: String): Beacon
+
+  def parseOpt(record: String): Option[Beacon] = {
+    try {
+      Some(parse(record))
+    } catch {
+      case e: Exception =>
+        logger.warn("parse error of record: %s".format(record), e)
+        None
+    }
+  }
+
+}
+
+class DefaultBeaconParser extends BeaconParser with StrictLogging {
+  private val logPattern = new scala.util.matching.Regex(
+    """^"([^"]*)" "([^"]*)" "([^"]*)" "([^"]*)" "([^"]*)" "([^"]*)" "([^"]*)" "([^"]*)"$""",
+    "xRealIp",
+    "timeLocal",
+    "requestUri",
+    "requestMethod",
+    "status",
+    "httpReferer",
+    "userAgent",
+    "xForwardedFor")
+
+  private val dateTimeFormat = DateTimeFormat.forPattern("dd/MMMM/yyyy:HH:mm:ss Z")
+  private val topLevelParamKeys = Set('sessionId, 'userId, 'guid, 'pageId, 'pageUrl)
+
+  override def parse(record: String): Beacon = {
+    // The anchored pattern needs exactly eight double-quoted, space-separated fields, none
+    // containing a quote.
+    val matches = logPattern.findFirstMatchIn(record).getOrElse {
+      throw new PatternNotMatchException(f"pattern not match for $record")
+    }
+    val timestamp = dateTimeFormat.parseMillis(matches.group("timeLocal"))
+
+    val loggingRecord = new Beacon()
+    // set properties parsed from log pattern
+    loggingRecord.setTimestamp(timestamp)
+    loggingRecord.setIp(matches.group("xRealIp"))
+    loggingRecord.setUserAgent(matches.group("userAgent"))
+    loggingRecord.setXForwardedFor(matches.group("xForwardedFor"))
+
+    val requestUri = matches.group("requestUri")
+    // Limit 2 keeps any further "?" in the query. "/a/b?" passes, yielding one entry with an empty
+    // key and value.
+    requestUri.split("\\?", 2).toList match {
+      case path :: Nil =>
+        // If the requestUri don't contain any query string, reject it.
+        throw new InvalidUrlException(f"the requestUri don't contain any query parameter, url: $requestUri")
+      case path :: queryString :: Nil =>
+        val (appId, trackingType) = parseFromPath(path)
+        loggingRecord.setAppId(appId)
+        loggingRecord.setTrackingType(trackingType)
+
+        // Appending "=" guarantees two parts. "k" gives ("k",""), and "k=v" becomes ("k","v=")
+        // before the trailing "=" is stripped. Duplicate keys keep the last value.
+        val paramsMap = queryString.split("&").map { p =>
+          (p + "=").split("=", 2) match {
+            case Array(key, value) => (key, value.replaceFirst("=$", ""))
+          }
+        }.toMap
+        // filter top level parameters
+        val filteredParamsMap = paramsMap.filterKeys(key => !topLevelParamKeys.contains(Symbol(key)))
+
+        // set top level parameters
+        loggingRecord.setSessionId(paramsMap.getOrElse("sessionId", null))
+        loggingRecord.setUserId(paramsMap.getOrElse("userId", null))
+        loggingRecord.setGuid(paramsMap.getOrElse("guid", null))
+        loggingRecord.setPageId(paramsMap.getOrElse("pageId", null))
+        loggingRecord.setPageUrl(paramsMap.getOrElse("pageUrl", null))
+        import scala.collection.convert.decorateAsJava._
+        // Top-level keys are excluded, so they appear only in their own fields.
+        loggingRecord.setParameters(filteredParamsMap.asJava)
+
+        loggingRecord
+      case _ =>
+        // Splitting with limit 2 yields one or two elements, so this case is unreachable.
+        throw new InvalidUrlException(f"this should never happen, url: $requestUri")
+    }
+  }
+
+  private def parseFromPath(path: String) = {
+    // "//app/pv/x" gives ("app", "pv").
+    path.replaceFirst("^/*", "").split("/").toList match {
+      case appId :: trackingType :: _ =>
+        (appId, trackingType)
+      case _ =>
+        throw new InvalidUrlException(f"the requestUri's path don't contain appId and trackingType, path: $path")
+    }
+  }
+}
