@@ -10,7 +10,7 @@ import org.joda.time.format.DateTimeFormat
   */
 
 trait BeaconParser {
-  this: Logging =>
+  this: Logging { def logger: com.typesafe.scalalogging.slf4j.Logger } =>
   def parse(record: String): Beacon
 
   def parseOpt(record: String): Option[Beacon] = {
