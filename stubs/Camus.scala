@@ -70,7 +70,7 @@ package com.linkedin.camus {
         val decoders = mutable.Map[String, MessageDecoder[Array[Byte], Any]]()
         val destination = new Path(props.getProperty("etl.destination.path"))
         val fs = destination.getFileSystem(conf)
-        val files = mutable.Map[Path, FSDataOutputStream]()
+        val files = mutable.Map[(Path, String, Int), FSDataOutputStream]()
 
         val consumer = Consumer.create(new ConsumerConfig(props))
         try {
@@ -85,7 +85,7 @@ package com.linkedin.camus {
             val wrapper = decoder.decode(m.message)
             val hour = wrapper.timestamp / 3600000 * 3600000
             val dir = new Path(destination, partitioner.generatePartitionedPath(context, m.topic, null, m.partition, hour.toString))
-            val out = files.getOrElseUpdate(dir, fs.create(new Path(dir, s"${m.topic}.${m.partition}.${m.offset}")))
+            val out = files.getOrElseUpdate((dir, m.topic, m.partition), fs.create(new Path(dir, s"${m.topic}.${m.partition}.${m.offset}")))
             out.write((wrapper.record + "\n").getBytes("UTF-8"))
           } catch {
             // consumer.timeout.ms passed with no message: the topics are drained.

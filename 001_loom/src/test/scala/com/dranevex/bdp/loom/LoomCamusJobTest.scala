@@ -33,8 +33,9 @@ class LoomCamusJobTest {
     def written = Files.walk(new File(destination, "loom/camus/click/hourly").toPath).iterator.asScala.map(_.toFile)
       .filter(file => file.isFile && !file.getName.startsWith(".")).toList
 
-    val hours = Seq(new DateTime, { LoomCamusJob.main(Array("-P", propsFile.getPath)); new DateTime })
-      .map(_.toString("yyyy/MM/dd/HH"))
+    val before = new DateTime
+    LoomCamusJob.main(Array("-P", propsFile.getPath))
+    val hours = Seq(before, new DateTime).map(_.toString("yyyy/MM/dd/HH"))
     val Seq(file) = written
     assertTrue(hours.exists(hour => file.getParent.endsWith(hour)))
     val Seq(record) = Files.readAllLines(file.toPath).asScala
