@@ -95,12 +95,12 @@ class DefaultBeaconParser extends BeaconParser with StrictLogging {
   }
 
   private def parseFromPath(path: String) = {
-    // "//app/pv/x" gives ("app", "pv").
+    // "//app/pv/x" gives ("app", "pv"). Both name a kafka topic and a path, so only letters, digits and '-' pass.
     path.replaceFirst("^/*", "").split("/").toList match {
-      case appId :: trackingType :: _ =>
+      case appId :: trackingType :: _ if Seq(appId, trackingType).forall(_.matches("[A-Za-z0-9-]+")) =>
         (appId, trackingType)
       case _ =>
-        throw new InvalidUrlException(f"the requestUri's path don't contain appId and trackingType, path: $path")
+        throw new InvalidUrlException(f"the requestUri's path don't contain a valid appId and trackingType, path: $path")
     }
   }
 }

@@ -102,4 +102,9 @@ class FlumeKafkaSink extends AbstractSink with Configurable with LazyLogging {
     }
     result
   }
+
+  override def stop(): Unit = {
+    kafkaProducer.close()
+    super.stop()
+  }
 }

@@ -32,6 +32,7 @@ class BeaconTest {
     fails("garbage", classOf[PatternNotMatchException])
     fails(line("/web/click"), classOf[InvalidUrlException])
     fails(line("/web?x=1"), classOf[InvalidUrlException])
+    fails(line("/web_app/click?x=1"), classOf[InvalidUrlException])
   }
 
   @Test def parseOptGivesNoneOnMalformedLine(): Unit = {
