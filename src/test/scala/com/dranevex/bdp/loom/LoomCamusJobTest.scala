@@ -25,7 +25,7 @@ class LoomCamusJobTest {
 
     val destination = Files.createTempDirectory("loom-camus").toFile
     val props = new Properties
-    props.load(new FileInputStream("001_loom/conf/camus.properties"))
+    props.load(new FileInputStream("conf/camus.properties"))
     props.setProperty("etl.destination.path", destination.getPath)
     props.setProperty("zookeeper.connect", LocalKafka.zookeeperConnect)
     val propsFile = new File(destination, "camus.properties")
