@@ -11,20 +11,20 @@ import org.apache.avro.specific.SpecificDatumWriter
   */
 trait BeaconEncoder {
 
-  def encode(nginxLogging: Beacon): Array[Byte]
+  def encode(beacon: Beacon): Array[Byte]
 }
 
 class AvroBeaconEncoder extends BeaconEncoder {
   private final val encoderFactory = EncoderFactory.get()
 
-  override def encode(nginxLogging: Beacon): Array[Byte] = {
+  override def encode(beacon: Beacon): Array[Byte] = {
     try {
       val out = new ByteArrayOutputStream()
       // The direct encoder writes to out without buffering, so toByteArray right after write holds
       // every byte. A buffered encoder would need a flush first.
       val encoder = encoderFactory.directBinaryEncoder(out, null)
-      val writer = new SpecificDatumWriter[Beacon](nginxLogging.getSchema)
-      writer.write(nginxLogging, encoder)
+      val writer = new SpecificDatumWriter[Beacon](beacon.getSchema)
+      writer.write(beacon, encoder)
       out.toByteArray
     } catch {
       case e: Exception =>

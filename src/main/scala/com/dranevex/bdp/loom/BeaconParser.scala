@@ -48,12 +48,12 @@ class DefaultBeaconParser extends BeaconParser with StrictLogging {
     }
     val timestamp = dateTimeFormat.parseMillis(matches.group("timeLocal"))
 
-    val loggingRecord = new Beacon()
+    val beacon = new Beacon()
     // set properties parsed from log pattern
-    loggingRecord.setTimestamp(timestamp)
-    loggingRecord.setIp(matches.group("xRealIp"))
-    loggingRecord.setUserAgent(matches.group("userAgent"))
-    loggingRecord.setXForwardedFor(matches.group("xForwardedFor"))
+    beacon.setTimestamp(timestamp)
+    beacon.setIp(matches.group("xRealIp"))
+    beacon.setUserAgent(matches.group("userAgent"))
+    beacon.setXForwardedFor(matches.group("xForwardedFor"))
 
     val requestUri = matches.group("requestUri")
     // Limit 2 keeps any further "?" in the query. "/a/b?" passes, yielding one entry with an empty
@@ -64,8 +64,8 @@ class DefaultBeaconParser extends BeaconParser with StrictLogging {
         throw new InvalidUrlException(f"the requestUri don't contain any query parameter, url: $requestUri")
       case path :: queryString :: Nil =>
         val (appId, trackingType) = parseFromPath(path)
-        loggingRecord.setAppId(appId)
-        loggingRecord.setTrackingType(trackingType)
+        beacon.setAppId(appId)
+        beacon.setTrackingType(trackingType)
 
         // Appending "=" guarantees two parts. "k" gives ("k",""), and "k=v" becomes ("k","v=")
         // before the trailing "=" is stripped. Duplicate keys keep the last value.
@@ -78,16 +78,16 @@ class DefaultBeaconParser extends BeaconParser with StrictLogging {
         val filteredParamsMap = paramsMap.filterKeys(key => !topLevelParamKeys.contains(Symbol(key)))
 
         // set top level parameters
-        loggingRecord.setSessionId(paramsMap.getOrElse("sessionId", null))
-        loggingRecord.setUserId(paramsMap.getOrElse("userId", null))
-        loggingRecord.setGuid(paramsMap.getOrElse("guid", null))
-        loggingRecord.setPageId(paramsMap.getOrElse("pageId", null))
-        loggingRecord.setPageUrl(paramsMap.getOrElse("pageUrl", null))
+        beacon.setSessionId(paramsMap.getOrElse("sessionId", null))
+        beacon.setUserId(paramsMap.getOrElse("userId", null))
+        beacon.setGuid(paramsMap.getOrElse("guid", null))
+        beacon.setPageId(paramsMap.getOrElse("pageId", null))
+        beacon.setPageUrl(paramsMap.getOrElse("pageUrl", null))
         import scala.collection.convert.decorateAsJava._
         // Top-level keys are excluded, so they appear only in their own fields.
-        loggingRecord.setParameters(filteredParamsMap.asJava)
+        beacon.setParameters(filteredParamsMap.asJava)
 
-        loggingRecord
+        beacon
       case _ =>
         // Splitting with limit 2 yields one or two elements, so this case is unreachable.
         throw new InvalidUrlException(f"this should never happen, url: $requestUri")
