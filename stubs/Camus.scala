@@ -30,6 +30,7 @@ package com.linkedin.camus {
     import org.apache.hadoop.fs.{FSDataOutputStream, Path}
     import org.apache.hadoop.mapreduce.{JobContext, JobID}
     import org.apache.hadoop.mapreduce.task.JobContextImpl
+    import org.joda.time.DateTimeConstants.MILLIS_PER_HOUR
     import org.joda.time.format.DateTimeFormat
 
     import scala.collection.JavaConverters._
@@ -83,7 +84,7 @@ package com.linkedin.camus {
               d
             })
             val wrapper = decoder.decode(m.message)
-            val hour = wrapper.timestamp / 3600000 * 3600000
+            val hour = wrapper.timestamp / MILLIS_PER_HOUR * MILLIS_PER_HOUR
             val dir = new Path(destination, partitioner.generatePartitionedPath(context, m.topic, null, m.partition, hour.toString))
             val out = files.getOrElseUpdate((dir, m.topic, m.partition), fs.create(new Path(dir, s"${m.topic}.${m.partition}.${m.offset}")))
             out.write((wrapper.record + "\n").getBytes("UTF-8"))
